@@ -21,6 +21,7 @@ public final class StorageClient {
 	public Gauge progressGauge; //progress of the current transfer
 	public StringItem statusItem; //Used to display the current status over the progress gauge.
 	public boolean cancelled; //used to remember a user has cancelled the operation
+	public String tempUrl; //URL of the temporary directory chosen in the preferences
 
 
 	/**
@@ -746,6 +747,14 @@ public final class StorageClient {
 			+ "<bucket>" + bucket + "</bucket>"
 			+ "</entry>";
 		return xml;
+	}
+
+	/**
+	 * Keeps the URL of the temporary directory.
+	 * @param dir the directory, like root1/temp/
+	 */
+	public final void buildTempUrl(String dir) {
+		tempUrl = "file:///" + dir;
 	}
 
 	public final void prepareTempFile(String loginKey) {

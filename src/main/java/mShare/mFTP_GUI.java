@@ -143,7 +143,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
     
     public void startApp() {
         //If application is paused and then resumed...
-        if (loggedIn) {
+        if (pausedScreen != null) {
             pausedScreen.setCommandListener(this);
             display.setCurrent(pausedScreen);
             return;
@@ -386,7 +386,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         }
         
         chooseDestForm.append(storageChoice);
-        chooseDestForm.removeCommand(storeHereCommand);
+        if (storeHereCommand != null) chooseDestForm.removeCommand(storeHereCommand);
         if (folders.length > 0) {
             storeHereCommand = new Command("Store Here", Command.OK, 1);
             chooseDestForm.addCommand(storeHereCommand);
@@ -512,7 +512,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
     }
     
     public void buildGUI_confirmation_DL() {
-        confirmForm.removeCommand(pathSetCommand);
+        if (pathSetCommand != null) confirmForm.removeCommand(pathSetCommand);
         confirmFileItem.setLabel("Download file:\n");
         confirmFileItem.setText(sharedFiles[sharedIndex][2]);
         confirmDirItem.setLabel("to directory:\n");
@@ -620,7 +620,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
             sharedFilesChoice.append(sharedFiles[i][2], null);
         }
         acceptFilesForm.addCommand(homeCommand);
-        acceptFilesForm.removeCommand(this.downloadSharedCommand);
+        if (downloadSharedCommand != null) acceptFilesForm.removeCommand(this.downloadSharedCommand);
         if (sharedFiles.length > 0) {
             this.downloadSharedCommand = new Command("Download", Command.OK, 1);
             acceptFilesForm.addCommand(downloadSharedCommand);
@@ -658,7 +658,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                     resultForm.deleteAll();
                     resultForm.removeCommand(homeCommand);
                     resultForm.removeCommand(logoutCommand);
-                    resultForm.removeCommand(shareConfirmCommandDone);
+                    if (shareConfirmCommandDone != null) resultForm.removeCommand(shareConfirmCommandDone);
                     progressItem = new StringItem("", null);
                     serverApi.statusItem = progressItem;
                     resultForm.append(progressItem);

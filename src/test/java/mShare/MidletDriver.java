@@ -86,7 +86,11 @@ public abstract class MidletDriver {
 
     /** Waits until the MIDlet has no request running and shows the screen. */
     void await(Supplier<? extends Displayable> screen) {
-        until(() -> !midlet.requestPending && current() != null && current() == screen.get());
+        try {
+            until(() -> !midlet.requestPending && current() != null && current() == screen.get());
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out on " + (current() instanceof Form ? text(current()) : current()));
+        }
     }
 
     static void until(BooleanSupplier condition) {

@@ -112,6 +112,19 @@ public abstract class MidletDriver {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen);
     }
 
+    /** Waits until the current screen offers the command, then presses it. */
+    void pressWhenOffered(Command command) throws Exception {
+        until(() -> {
+            try {
+                offers(command);
+                return true;
+            } catch (Throwable e) {
+                return false;
+            }
+        });
+        press(command);
+    }
+
     void offers(Command... offered) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
@@ -160,7 +173,8 @@ public abstract class MidletDriver {
     /** A new account on the server: {username, password, mobile}. */
     static String[] account() throws Exception {
         String name = "user" + (++accounts) + "_" + System.nanoTime() % 100000;
-        String mobile = "555" + (1000000 + Math.abs(name.hashCode()) % 9000000);
+        // MicroEmulator's NUMERIC text fields take no number past Integer.MAX_VALUE
+        String mobile = "20" + (10000000 + Math.abs(name.hashCode()) % 90000000);
         String answer = post("<method>register</method><username>" + name + "</username><password>pw" + name
             + "</password><email>" + name + "@example.org</email><mobile>" + mobile + "</mobile><carrier>1</carrier>");
         assertTrue(answer, answer.startsWith("{\"token\""));
@@ -173,6 +187,33 @@ public abstract class MidletDriver {
         midlet.passwordField.setString(account[1]);
         press(midlet.loginCommand);
         await(() -> midlet.mainMenu);
+    }
+
+    /** A call to the server as the logged-in user, for setting up and checking what the MIDlet did. */
+    String call(String method, String fields) throws Exception {
+        return post("<method>" + method + "</method><username>" + midlet.username + "</username><token>" + midlet.token
+            + "</token>" + fields);
+    }
+
+    /** Makes a folder on the server and returns its keyword. */
+    String folder(String name) throws Exception {
+        String answer = call("put_bucket", "<bucket>" + name + "</bucket>");
+        return answer.substring(answer.indexOf("\"bucket\":\"") + 10, answer.length() - 2);
+    }
+
+    void putFile(String keyword, String name, byte[] data) throws Exception {
+        call("put_file", "<bucket>" + keyword + "</bucket><filename>" + name + "</filename><contents>"
+            + java.util.Base64.getEncoder().encodeToString(data) + "</contents>");
+    }
+
+    static byte[] serverFile(String keyword, String name) throws Exception {
+        return http("http://mftp.northwind.example/files/" + keyword + "/" + name, null);
+    }
+
+    static byte[] randomBytes(int size) {
+        byte[] data = new byte[size];
+        new java.util.Random(size).nextBytes(data);
+        return data;
     }
 
     static String post(String fields) throws Exception {

@@ -150,6 +150,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         }
         //Else, start from the beginning...
         hasPrefs = false;
+        load_PREFS();
         try {
             this.logoImage = Image.createImage("/mShare/mshare_mini2.png");
             logoItem = new ImageItem("", logoImage, ImageItem.LAYOUT_CENTER, "mShare", ImageItem.PLAIN);
@@ -590,12 +591,13 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         mainMenu.append("Send Files", null);
         mainMenu.append("Accept Files", null);
         mainMenu.append("My Files", null);
+        mainMenu.append("Preferences", null);
         mainMenu.append("Logout", null);
         mainMenu.addCommand(exitCommand);
         mainMenu.addCommand(aboutCommand);
         mainMenu.addCommand(helpCommand);
         
-        boolean [] flags = new boolean [5];
+        boolean [] flags = new boolean [mainMenu.size()];
         for (int i=0; i<flags.length; i++) {
             if (i==1) {
                 flags[i] = true;
@@ -1102,7 +1104,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         }
         
         if (command == tempErrorBackCommand) {
-            switchDisplay("LOGIN");
+            display.setCurrent(tempBrowser);
         }
         
         if (command == SplashScreen.dismissCommand) {

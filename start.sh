@@ -9,5 +9,5 @@ mkdir -p "$HOME/.microemulator/filesystem/root1"
 java stubs/StorageServer.java "$port" &
 server=$!
 trap 'kill $server' EXIT
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -cp "target/classes:$(cat target/classpath.txt)" \
+java -Duser.home="$HOME" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -cp "target/classes:$(cat target/classpath.txt)" \
   org.microemu.app.Main --appclassloader system --impl org.microemu.cldc.file.FileSystem mShare.mFTP_GUI

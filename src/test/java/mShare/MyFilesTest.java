@@ -92,6 +92,8 @@ public class MyFilesTest extends MidletDriver {
         await(() -> midlet.errorAlert);
         press(midlet.saveErrorBackCommand);
         await(() -> midlet.downloadBrowser);
+        browse("root1/");
+        select("..");
         browse("root1/music/");
         press(midlet.saveHereCommand);
         await(() -> midlet.resultForm);

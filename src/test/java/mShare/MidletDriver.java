@@ -189,6 +189,13 @@ public abstract class MidletDriver {
         await(() -> midlet.mainMenu);
     }
 
+    /** Logs out through the main menu and logs in as another account. */
+    void switchTo(String[] account) throws Exception {
+        select("Logout");
+        await(() -> midlet.loginForm);
+        login(account);
+    }
+
     /** A call to the server as the logged-in user, for setting up and checking what the MIDlet did. */
     String call(String method, String fields) throws Exception {
         return post("<method>" + method + "</method><username>" + midlet.username + "</username><token>" + midlet.token

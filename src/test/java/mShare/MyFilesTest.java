@@ -134,9 +134,7 @@ public class MyFilesTest extends MidletDriver {
         assertTrue(text(current()), text(current()).contains("Successfully shared note.txt  with " + friend[2]));
         press(midlet.homeCommand);
         await(() -> midlet.mainMenu);
-        select("Logout");
-        await(() -> midlet.loginForm);
-        login(friend);
+        switchTo(friend);
         assertTrue(call("get_share_files_beta", "").contains("\"name\":\"note.txt\""));
     }
 

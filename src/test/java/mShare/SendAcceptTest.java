@@ -21,12 +21,6 @@ public class SendAcceptTest extends MidletDriver {
         login(sender);
     }
 
-    void switchTo(String[] account) throws Exception {
-        select("Logout");
-        await(() -> midlet.loginForm);
-        login(account);
-    }
-
     @Test
     public void sendFileUploadsAndSharesWithNumber() throws Exception {
         byte[] data = randomBytes(50000);

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -26,6 +27,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class StorageServer {
     static final String FILE_URL = "http://mftp.northwind.example/files/";
@@ -312,11 +319,22 @@ public class StorageServer {
         return key.toString();
     }
 
-    /** The text of the first element named tag, or "" when there is none. */
+    static String parsedXml;
+    static Document parsed;
+
+    /** The text of the first element named tag, or "" when there is none. The request is parsed as XML. */
     static String field(String xml, String tag) {
-        int start = xml.indexOf("<" + tag + ">");
-        int end = xml.indexOf("</" + tag + ">", start + 1);
-        return start < 0 || end < 0 ? "" : xml.substring(start + tag.length() + 2, end);
+        if (xml != parsedXml) {
+            try {
+                parsed = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml)));
+            } catch (Exception e) {
+                throw new IllegalArgumentException("Malformed request: " + e.getMessage());
+            }
+            parsedXml = xml;
+        }
+        NodeList nodes = parsed.getElementsByTagName(tag);
+        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
     }
 
     static String quote(String value) {

@@ -667,7 +667,11 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                     resultForm.addCommand(cancelProgressCommand);
                     
                     if (transferType.equals("DOWNLOADFILE")) {
-                        progress = new Gauge("Downloading...", false, Integer.parseInt(transferInfo.f), 0);
+                        int size = 1; //a gauge needs a maximum above 0; downloadFile reports a size that is not a number
+                        try {
+                            size = Math.max(Integer.parseInt(transferInfo.f), 1);
+                        } catch (NumberFormatException sizeEx) { }
+                        progress = new Gauge("Downloading...", false, size, 0);
                         progress.setValue(0);
                         downloadBrowser = null;
                         saveDirBrowser = null;
@@ -697,7 +701,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                                                    new StringBuffer().append(transferInfo.g).append(localFileName(transferInfo.d)).toString()); //target path
                             
                         } else if (transferType.equals("COMM")) {
-                            response = serverApi.postXml(request.getBytes());
+                            response = serverApi.postXml(request.getBytes("UTF-8"));
                         }        
                         else if (transferType.equals("UPLOADFILE")) {
                             serverApi.progressGauge = progress;
@@ -724,7 +728,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                                                                                                   this.token,
                                                                                                   uploadInfo.d,
                                                                                                   fileId,
-                                                                                                  shareNumber).getBytes());
+                                                                                                  shareNumber).getBytes("UTF-8"));
                             progress.setLabel("Finished Sharing File");
                         }
                         resultForm.removeCommand(this.cancelProgressCommand);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,6 +71,8 @@ public final class StorageClient {
 
 			if (!fc.exists()) {
 				fc.create();
+			} else {
+				fc.truncate(0); //a shorter download must not keep the old file's tail
 			}
 			
 			out = fc.openOutputStream();
@@ -84,6 +87,7 @@ public final class StorageClient {
 		       if (cancelled) {
 		    	   	//delete the partially downloaded file
 		    	   	fc.delete();
+		    	   	fc.close();
 		    	   	fc = null;
 		    	   	throw new Exception("HTTPCANCEL");
 		      }
@@ -184,13 +188,13 @@ public final class StorageClient {
 	public static String buildRegisterRequest(String username, String pass, String email, String mobile, String carrier, String firstname, String lastname) {
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>register</method>"
-			+ "<username>" + username + "</username>"
-			+ "<password>" + pass + "</password>"
-			+ "<email>" + email + "</email>"
-			+ "<mobile>" +  mobile + "</mobile>"
+			+ "<username>" + escape(username) + "</username>"
+			+ "<password>" + escape(pass) + "</password>"
+			+ "<email>" + escape(email) + "</email>"
+			+ "<mobile>" + escape(mobile) + "</mobile>"
 			+ "<carrier>" +  carrier + "</carrier>"
-			+ "<firstname>" + firstname + "</firstname>"
-			+ "<lastname>" + lastname + "</lastname>"
+			+ "<firstname>" + escape(firstname) + "</firstname>"
+			+ "<lastname>" + escape(lastname) + "</lastname>"
 			+ "</entry>";
 		return xml;
 	}
@@ -204,8 +208,8 @@ public final class StorageClient {
 	public static String buildLoginRequest(String username, String pass) throws Exception {
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>login</method>"
-			+ "<username>" + username + "</username>"
-			+ "<password>" + pass + "</password>"
+			+ "<username>" + escape(username) + "</username>"
+			+ "<password>" + escape(pass) + "</password>"
 			+ "</entry>";
 
 		return xml;
@@ -222,10 +226,10 @@ public final class StorageClient {
 	public static String buildDeleteFileRequest(String username, String sessionKey, String bucket, String filename) {
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>delete_file</method>"
-			+ "<username>" + username + "</username>"
+			+ "<username>" + escape(username) + "</username>"
 			+ "<token>" + sessionKey + "</token>"
 			+ "<bucket>" + bucket + "</bucket>"
-			+ "<filename>" + filename + "</filename>"
+			+ "<filename>" + escape(filename) + "</filename>"
 			+ "</entry>";
 
 		return xml;
@@ -241,7 +245,7 @@ public final class StorageClient {
 	public static String buildDeleteBucketRequest(String username, String sessionKey, String currentTitle) {
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>delete_bucket</method>"
-			+ "<username>" + username + "</username>"
+			+ "<username>" + escape(username) + "</username>"
 			+ "<token>" + sessionKey + "</token>"
 			+ "<bucket>" + currentTitle + "</bucket>"
 			+ "</entry>";
@@ -261,7 +265,7 @@ public final class StorageClient {
 	public static String buildGetBucketRequest(String username, String sessionKey, String currentTitle, String offset, String limit) {
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>get_bucket</method>"
-			+ "<username>" + username + "</username>"
+			+ "<username>" + escape(username) + "</username>"
 			+ "<token>" + sessionKey + "</token>"
 			+ "<bucket>" + currentTitle + "</bucket>"
 			+ "<offset>" + offset + "</offset>"
@@ -282,7 +286,7 @@ public final class StorageClient {
 	public static String buildGetShareFilesRequest(String username, String sessionKey, String offset, String limit) {
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>get_share_files_beta</method>"
-			+ "<username>" + username + "</username>"
+			+ "<username>" + escape(username) + "</username>"
 			+ "<token>" + sessionKey + "</token>"
 			+ "<offset>" + offset + "</offset>"
 			+ "<limit>" + limit + "</limit>"
@@ -300,7 +304,7 @@ public final class StorageClient {
 		
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>mailpasskey</method>"
-			+ "<email>" + email + "</email>"
+			+ "<email>" + escape(email) + "</email>"
 			+ "</entry>";
 
 		return xml;
@@ -319,11 +323,11 @@ public final class StorageClient {
 		
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>share_file</method>"
-			+ "<username>" + username + "</username>"
+			+ "<username>" + escape(username) + "</username>"
 			+ "<token>" + sessionKey + "</token>"
 			+ "<bucket>" + bucket + "</bucket>"
-			+ "<filename>" + filename + "</filename>"
-			+ "<friend>" + friend + "</friend>"
+			+ "<filename>" + escape(filename) + "</filename>"
+			+ "<friend>" + escape(friend) + "</friend>"
 			+ "</entry>";
 
 		return xml;
@@ -369,7 +373,7 @@ public final class StorageClient {
 				if (cancelled == true) throw new Exception("HTTPCANCEL");
 				baos.write(buf, 0, bytesRead);
 			}
-			result = baos.toString();
+			result = new String(baos.toByteArray(), "UTF-8");
 		} finally {
 			if (is != null) is.close();
 			if (c != null) c.close();
@@ -398,22 +402,22 @@ public final class StorageClient {
 	public final String uploadFile(String loginKey, String folder, String folderHash, String fileName, String url, String metadata) throws Exception {
 		String startXML = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>put_file</method>"
-			+ "<username>" + loginKey + "</username>"
+			+ "<username>" + escape(loginKey) + "</username>"
 			+ "<token>" + folder + "</token>"
 			+ "<bucket>" + folderHash + "</bucket>"
-			+ "<filename>" + fileName + "</filename>"
+			+ "<filename>" + escape(fileName) + "</filename>"
 			+ "<contents>";
 	
-		String encXML = "</contents><parameters>" + metadata + "</parameters>"
+		String encXML = "</contents><parameters>" + escape(metadata) + "</parameters>"
 				+ "</entry>";
-		int startLength = startXML.getBytes().length;
-		int endLength = encXML.getBytes().length;
+		int startLength = startXML.getBytes("UTF-8").length;
+		int endLength = encXML.getBytes("UTF-8").length;
 		int fixedLength = startLength + endLength;
 		InputStream is = null;
 		HttpConnection c = null;
 		DataOutputStream out = null;
 		FileConnection fc = null;
-		InputStream isFile = null;
+		DataInputStream isFile = null;
 		int firstChunkEncoded = 0;
 		Object previous = null;
 		int intervalLength = 0;
@@ -426,13 +430,13 @@ public final class StorageClient {
 			int length = (int) fc.fileSize();
 			int lengthEnc = ((length+2)/3)*4;
 			int size = fixedLength + lengthEnc; //Content-Length = envelope + length of encoded data
-			isFile = fc.openInputStream();
+			isFile = fc.openDataInputStream();
 			String sizeString = String.valueOf(size);
 
 			byte b[] = new byte[0x7800];  //30KB - must be a multiple of 3 so the Base64 chunks join up.
 		
 			//set up gauge
-			progressGauge.setMaxValue(length);
+			progressGauge.setMaxValue(Math.max(length, 1)); //an empty file still needs a gauge
 			progressGauge.setLabel("Uploading & Encoding...");
 			progressGauge.setValue(0);
 			
@@ -449,7 +453,7 @@ public final class StorageClient {
 		   int lastInterval = ((int)fc.fileSize() % (0x7800));
 		   byte[] encoded = new byte[0];
 		   long startTime = System.currentTimeMillis();
-		   out.write(startXML.getBytes());
+		   out.write(startXML.getBytes("UTF-8"));
 
 
 		   for (int j = 0; j < intervalsAbout + 1; j++) {
@@ -459,7 +463,7 @@ public final class StorageClient {
 			   if (j == intervalsAbout) {
 
 				   b = new byte[lastInterval];
-				   isFile.read(b, 0, lastInterval);
+				   isFile.readFully(b, 0, lastInterval);
 				   encoded = Base64Encoder.encode(b).getBytes();
 				   out.write(encoded);
 
@@ -470,7 +474,7 @@ public final class StorageClient {
 
 			   else {
 
-				 isFile.read(b, 0, 0x7800);
+				 isFile.readFully(b, 0, 0x7800);
 				 encoded = Base64Encoder.encode(b).getBytes();
 				 out.write(encoded);
 				 out.flush();
@@ -506,7 +510,7 @@ public final class StorageClient {
 
 			}
 
-			out.write(encXML.getBytes()); //send end parameters
+			out.write(encXML.getBytes("UTF-8")); //send end parameters
 
 			progressGauge.setLabel("Awaiting Response...");
 
@@ -523,17 +527,17 @@ public final class StorageClient {
 			is = c.openInputStream();
 			
 			int n;
-			String result = new String();
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
 			
 			while ((n = is.read()) != -1) {
-				result += (char) n;
+				result.write(n);
 			}
 
 			//successfully complete
 			progressGauge.setLabel("Upload Finished.");
 			progressGauge.setMaxValue(100);
 			progressGauge.setValue(100);
-			return result;
+			return new String(result.toByteArray(), "UTF-8");
 		} finally {
 			if (is != null) is.close();
 			if (out != null) out.close();
@@ -730,7 +734,7 @@ public final class StorageClient {
      */
 	public static String buildGetBucketsRequest(String username, String sessionKey, String offset, String limit) {		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>get_buckets</method>"
-			+ "<username>" + username + "</username>"
+			+ "<username>" + escape(username) + "</username>"
 			+ "<token>" + sessionKey + "</token>"
 			+ "<offset>" + offset + "</offset>"
 			+ "<limit>" + limit + "</limit>"
@@ -741,12 +745,31 @@ public final class StorageClient {
 	public static String buildPutBucketRequest(String username, String sessionKey, String parent, String bucket) {
 		String xml = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>put_bucket</method>"
-			+ "<username>" + username + "</username>"
+			+ "<username>" + escape(username) + "</username>"
 			+ "<token>" + sessionKey + "</token>"
 			+ "<parent>" + parent	+ "</parent>"
-			+ "<bucket>" + bucket + "</bucket>"
+			+ "<bucket>" + escape(bucket) + "</bucket>"
 			+ "</entry>";
 		return xml;
+	}
+
+	/**
+	 * Escapes the characters that have a meaning in XML, so that text the user
+	 * types goes into a request as text.
+	 * @param text the text, or null
+	 * @return the escaped text, or null
+	 */
+	public static String escape(String text) {
+		if (text == null) return null;
+		StringBuffer escaped = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '&') escaped.append("&amp;");
+			else if (c == '<') escaped.append("&lt;");
+			else if (c == '>') escaped.append("&gt;");
+			else escaped.append(c);
+		}
+		return escaped.toString();
 	}
 
 	/**

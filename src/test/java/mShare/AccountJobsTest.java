@@ -40,8 +40,8 @@ public class AccountJobsTest extends MidletDriver {
         choose(midlet.carrierChoice, "T-Mobile");
         String name = "reg" + System.nanoTime() % 100000;
         midlet.registerUsernameField.setString(name);
-        midlet.registerPasswordField.setString("secret");
-        midlet.retypePasswordField.setString("secret");
+        midlet.registerPasswordField.setString("s&cr<t>");
+        midlet.retypePasswordField.setString("s&cr<t>");
         midlet.emailField.setString(name + "@example.org");
         midlet.mobileField.setString("444" + (1000000 + Math.abs(name.hashCode()) % 1000000));
         press(midlet.submitRegisterCommand);
@@ -49,7 +49,7 @@ public class AccountJobsTest extends MidletDriver {
         assertTrue(text(current()), text(current()).contains("Registration Successful"));
         press(midlet.registerDoneBackCommand);
         await(() -> midlet.loginForm);
-        login(new String[] {name, "secret"});
+        login(new String[] {name, "s&cr<t>"});
 
         select("Logout");
         await(() -> midlet.loginForm);

@@ -101,6 +101,30 @@ public class MyFilesTest extends MidletDriver {
     }
 
     @Test
+    public void emptyFileUploadsAndDownloads() throws Exception {
+        String keyword = folder("Empty");
+        Files.write(new File(ROOT, "empty.txt").toPath(), new byte[0]);
+        new File(ROOT, "back").mkdirs();
+        select("My Files");
+        await(() -> midlet.myFilesForm);
+        press(midlet.uploadToFolderCommand);
+        await(() -> midlet.uploadBrowser);
+        browse("root1/empty.txt");
+        until(() -> text(midlet.resultForm).contains("Upload Finished."));
+        assertArrayEquals(new byte[0], serverFile(keyword, "empty.txt"));
+
+        press(midlet.homeCommand);
+        await(() -> midlet.mainMenu);
+        openFolder("Empty");
+        press(midlet.downloadFileCommand);
+        await(() -> midlet.downloadBrowser);
+        browse("root1/back/");
+        press(midlet.saveHereCommand);
+        until(() -> text(midlet.resultForm).contains("Download Finished."));
+        assertArrayEquals(new byte[0], Files.readAllBytes(new File(ROOT, "back/empty.txt").toPath()));
+    }
+
+    @Test
     public void deleteFileAfterCancelAndOk() throws Exception {
         String keyword = folder("Del");
         putFile(keyword, "old.txt", "old".getBytes());

@@ -825,7 +825,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
             try {
                 token = response.substring(tokenStart+"token\":\"".length(), tokenEnd);
                 loggedIn = true;
-            } catch (Exception tokenEx) { resultForm.append(response); display.setCurrent(resultForm); resultForm.setCommandListener(this); }
+            } catch (Exception tokenEx) { resultForm.append(response); resultForm.addCommand(backLoginCommand); display.setCurrent(resultForm); resultForm.setCommandListener(this); return; }
             
             display.setCurrent(mainMenu);
             mainMenu.setCommandListener(this);

@@ -49,6 +49,15 @@ public abstract class CenteredCanvas extends Canvas {
 	}
 
 	/**
+	 * Sets the text to be displayed, underneath the image if there is one.
+	 * @param text the text, or null for none
+	 */
+	public final void setText(String text) {
+		this.text = text;
+		this.repaint();
+	}
+
+	/**
 	 * Set the command listener for the buttons
 	 */
 	public void setCommandListener(CommandListener l) {

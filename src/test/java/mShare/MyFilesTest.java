@@ -26,6 +26,14 @@ public class MyFilesTest extends MidletDriver {
         await(() -> midlet.folderFilesForm);
     }
 
+    void uploadFromPhone(String path) throws Exception {
+        select("My Files");
+        await(() -> midlet.myFilesForm);
+        press(midlet.uploadToFolderCommand);
+        await(() -> midlet.uploadBrowser);
+        browse(path);
+    }
+
     @Test
     public void createAndDeleteFolder() throws Exception {
         select("My Files");
@@ -71,11 +79,7 @@ public class MyFilesTest extends MidletDriver {
         byte[] data = randomBytes(70000); // three Base64 chunks
         new File(ROOT, "up").mkdirs();
         Files.write(new File(ROOT, "up/photo.jpg").toPath(), data);
-        select("My Files");
-        await(() -> midlet.myFilesForm);
-        press(midlet.uploadToFolderCommand);
-        await(() -> midlet.uploadBrowser);
-        browse("root1/up/photo.jpg");
+        uploadFromPhone("root1/up/photo.jpg");
         await(() -> midlet.resultForm);
         assertArrayEquals(data, serverFile(keyword, "photo.jpg"));
     }
@@ -105,11 +109,7 @@ public class MyFilesTest extends MidletDriver {
         String keyword = folder("Empty");
         Files.write(new File(ROOT, "empty.txt").toPath(), new byte[0]);
         new File(ROOT, "back").mkdirs();
-        select("My Files");
-        await(() -> midlet.myFilesForm);
-        press(midlet.uploadToFolderCommand);
-        await(() -> midlet.uploadBrowser);
-        browse("root1/empty.txt");
+        uploadFromPhone("root1/empty.txt");
         until(() -> text(midlet.resultForm).contains("Upload Finished."));
         assertArrayEquals(new byte[0], serverFile(keyword, "empty.txt"));
 
@@ -180,11 +180,7 @@ public class MyFilesTest extends MidletDriver {
 
         press(midlet.homeCommand);
         await(() -> midlet.mainMenu);
-        select("My Files");
-        await(() -> midlet.myFilesForm);
-        press(midlet.uploadToFolderCommand);
-        await(() -> midlet.uploadBrowser);
-        browse("root1/big.bin");
+        uploadFromPhone("root1/big.bin");
         pressWhenOffered(midlet.cancelProgressCommand);
         until(() -> text(midlet.resultForm).contains("Action Canceled"));
     }

@@ -669,7 +669,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                     if (transferType.equals("DOWNLOADFILE")) {
                         int size = 1; //a gauge needs a maximum above 0; downloadFile reports a size that is not a number
                         try {
-                            size = Math.max(Integer.parseInt(transferInfo.f), 1);
+                            size = Math.max(Integer.parseInt(transferInfo.size), 1);
                         } catch (NumberFormatException sizeEx) { }
                         progress = new Gauge("Downloading...", false, size, 0);
                         progress.setValue(0);
@@ -696,29 +696,29 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                     try {
                         if (transferType.equals("DOWNLOADFILE")) {
                             serverApi.progressGauge = progress;
-                            serverApi.downloadFile(transferInfo.e, //file_id
-                                                   transferInfo.f, //file_size,
-                                                   new StringBuffer().append(transferInfo.g).append(localFileName(transferInfo.d)).toString()); //target path
+                            serverApi.downloadFile(transferInfo.fileUrl, //file_id
+                                                   transferInfo.size, //file_size,
+                                                   new StringBuffer().append(transferInfo.saveDir).append(localFileName(transferInfo.fileName)).toString()); //target path
                             
                         } else if (transferType.equals("COMM")) {
                             response = serverApi.postXml(request.getBytes("UTF-8"));
                         }        
                         else if (transferType.equals("UPLOADFILE")) {
                             serverApi.progressGauge = progress;
-                            response = serverApi.uploadFile(uploadInfo.a,
-                                                            uploadInfo.b,
-                                                            uploadInfo.d,
-                                                            uploadInfo.e,
-                                                            uploadInfo.c,
-                                                            uploadInfo.f);
+                            response = serverApi.uploadFile(uploadInfo.username,
+                                                            uploadInfo.token,
+                                                            uploadInfo.bucket,
+                                                            uploadInfo.fileName,
+                                                            uploadInfo.fileUrl,
+                                                            uploadInfo.parameters);
                         } else if (transferType.equals("SHARESEND_STEP1")) {
                             serverApi.progressGauge = progress;
-                            response = serverApi.uploadFile(uploadInfo.a,
-                                                            uploadInfo.b,
-                                                            uploadInfo.d,
-                                                            uploadInfo.e,
-                                                            uploadInfo.c,
-                                                            uploadInfo.f);
+                            response = serverApi.uploadFile(uploadInfo.username,
+                                                            uploadInfo.token,
+                                                            uploadInfo.bucket,
+                                                            uploadInfo.fileName,
+                                                            uploadInfo.fileUrl,
+                                                            uploadInfo.parameters);
                             //to get file id
                             String responseString = response;
                             int fileStart = 28;
@@ -726,7 +726,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                             String fileId = responseString.substring(fileStart, fileEnd);
                             this.response = serverApi.postXml(StorageClient.buildShareFileRequest(this.username,
                                                                                                   this.token,
-                                                                                                  uploadInfo.d,
+                                                                                                  uploadInfo.bucket,
                                                                                                   fileId,
                                                                                                   shareNumber).getBytes("UTF-8"));
                             progress.setLabel("Finished Sharing File");
@@ -1126,7 +1126,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         
         if (command == storeHereCommand) {
             this.folderIndex = storageChoice.getSelectedIndex();
-            this.uploadInfo.d = this.folders[folderIndex][0];
+            this.uploadInfo.bucket = this.folders[folderIndex][0];
             this.storageName = this.folders[folderIndex][1];
             
             //Go to confirmation form
@@ -1189,16 +1189,16 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         }
         
         if (command == FileBrowser.selectCommand && displayable == localFileBrowser) {
-            this.uploadInfo.e = localFileBrowser.getString(localFileBrowser.getSelectedIndex());
-            this.uploadInfo.c = localFileBrowser.selectedDir;
-            this.uploadInfo.f = localFileBrowser.getString(localFileBrowser.getSelectedIndex());
-            this.uploadInfo.b = this.token;
-            this.uploadInfo.a = this.username;
+            this.uploadInfo.fileName = localFileBrowser.getString(localFileBrowser.getSelectedIndex());
+            this.uploadInfo.fileUrl = localFileBrowser.selectedDir;
+            this.uploadInfo.parameters = localFileBrowser.getString(localFileBrowser.getSelectedIndex());
+            this.uploadInfo.token = this.token;
+            this.uploadInfo.username = this.username;
             
             this.nextScreen = "SF_BUCKET";
             this.transferType = "COMM";
             
-            shareFileName = uploadInfo.c;
+            shareFileName = uploadInfo.fileUrl;
             
             request = StorageClient.buildGetBucketsRequest(this.username, this.token, "0", "999");
             requestPending = true;
@@ -1284,13 +1284,13 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                 errorAlert.setCommandListener(this);
             }
             else {
-                this.transferInfo.a = this.username;
-                transferInfo.b = this.token;
-                transferInfo.e = folderFiles[fileIndex][0];
-                transferInfo.c = folderFiles[fileIndex][1];
-                transferInfo.d = folderFiles[fileIndex][2];
-                transferInfo.f = folderFiles[fileIndex][3];
-                transferInfo.g = downloadBrowser.currentPath;
+                this.transferInfo.username = this.username;
+                transferInfo.token = this.token;
+                transferInfo.fileUrl = folderFiles[fileIndex][0];
+                transferInfo.bucket = folderFiles[fileIndex][1];
+                transferInfo.fileName = folderFiles[fileIndex][2];
+                transferInfo.size = folderFiles[fileIndex][3];
+                transferInfo.saveDir = downloadBrowser.currentPath;
                 
                 nextScreen = "DOWNLOADING";
                 transferType = "DOWNLOADFILE";
@@ -1317,12 +1317,12 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         
         if (command == FileBrowser.selectCommand && displayable == uploadBrowser) {
             //UPLOAD FILE!
-            uploadInfo.d = folders[folderIndex][0];
-            uploadInfo.e = uploadBrowser.getString(uploadBrowser.getSelectedIndex());
-            uploadInfo.c = uploadBrowser.selectedDir;
-            uploadInfo.f = uploadBrowser.getString(uploadBrowser.getSelectedIndex());
-            uploadInfo.b = this.token;
-            uploadInfo.a = this.username;
+            uploadInfo.bucket = folders[folderIndex][0];
+            uploadInfo.fileName = uploadBrowser.getString(uploadBrowser.getSelectedIndex());
+            uploadInfo.fileUrl = uploadBrowser.selectedDir;
+            uploadInfo.parameters = uploadBrowser.getString(uploadBrowser.getSelectedIndex());
+            uploadInfo.token = this.token;
+            uploadInfo.username = this.username;
             
             nextScreen = "UPLOADING";
             transferType = "UPLOADFILE";
@@ -1464,13 +1464,13 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         }
         
         if (command == downloadCommand) {
-            transferInfo.a = this.username;
-            transferInfo.b = this.token;
-            transferInfo.e = this.sharedFiles[this.sharedIndex][0]; //file id
-            transferInfo.c = this.sharedFiles[this.sharedIndex][1]; //bucket id
-            transferInfo.d = this.sharedFiles[this.sharedIndex][2]; //file name
-            transferInfo.f = this.sharedFiles[this.sharedIndex][3]; //file size
-            transferInfo.g = downloadDir; //save dir
+            transferInfo.username = this.username;
+            transferInfo.token = this.token;
+            transferInfo.fileUrl = this.sharedFiles[this.sharedIndex][0]; //file id
+            transferInfo.bucket = this.sharedFiles[this.sharedIndex][1]; //bucket id
+            transferInfo.fileName = this.sharedFiles[this.sharedIndex][2]; //file name
+            transferInfo.size = this.sharedFiles[this.sharedIndex][3]; //file size
+            transferInfo.saveDir = downloadDir; //save dir
             
             nextScreen = "DOWNLOADING";
             transferType = "DOWNLOADFILE";

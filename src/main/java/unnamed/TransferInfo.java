@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * What a download needs: a username, b token, c bucket keyword, d file name,
- * e file URL, f size in bytes, g the phone folder to save to.
+ * What a download needs: the user, the token, the bucket keyword, the file's name,
+ * URL and size in bytes, and the phone folder to save to.
  */
 public class TransferInfo {
-	public String a, b, c, d, e, f, g;
+	public String username, token, bucket, fileName, fileUrl, size, saveDir;
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * What an upload needs: a username, b token, c the phone file's URL,
- * d bucket keyword, e file name on the server, f parameters.
+ * What an upload needs: the user, the token, the phone file's URL, the bucket
+ * keyword, the file's name on the server and the parameters.
  */
 public class UploadInfo {
 	public String url, host; //the server the upload goes to
-	public String a, b, c, d, e, f;
+	public String username, token, fileUrl, bucket, fileName, parameters;
 
 	public UploadInfo(String url, String host) {
 		this.url = url;

@@ -53,7 +53,7 @@ public class SendAcceptTest extends MidletDriver {
         press(midlet.shareConfirmCommandDone);
         await(() -> midlet.resultForm);
         assertTrue(text(current()), text(current()).contains("Finished Sharing File"));
-        assertArrayEquals(data, serverFile(midlet.uploadInfo.d, "gift.bin"));
+        assertArrayEquals(data, serverFile(midlet.uploadInfo.bucket, "gift.bin"));
 
         press(midlet.homeCommand);
         await(() -> midlet.mainMenu);

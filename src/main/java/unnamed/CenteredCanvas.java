@@ -18,7 +18,7 @@ public abstract class CenteredCanvas extends Canvas {
 	public Theme theme;
 	private String text;
 	private Image image;
-	private static Font defaultFont = Font.getFont(0);
+	private static Font defaultFont = Font.getFont(Font.FONT_STATIC_TEXT);
 	public Font bodyFont = defaultFont; //the font to use for the rendering text
 
 	private Displayable pendingDisplayable;
@@ -70,7 +70,7 @@ public abstract class CenteredCanvas extends Canvas {
 	 */
 	public void paint(Graphics g) {
 		theme.paintBackground(g, true);
-		g.setColor(theme.getColor(1));
+		g.setColor(theme.getColor(Display.COLOR_FOREGROUND));
 		g.setFont(bodyFont);
 		int left = g.getClipX();
 		int top = g.getClipY();

@@ -33,7 +33,6 @@ public final class StorageClient {
 	public StorageClient(String url, String host) {
 		this.url = url;
 		this.host = host;
-		new Base64Encoder();
 		cancelled = false; 
 	}
     
@@ -50,7 +49,7 @@ public final class StorageClient {
 	public final void downloadFile(String loc, String size, String name) throws Exception {
 		HttpConnection hc = null;
 		InputStream in = null;
-		int hop = 0;
+		int bytesRead = 0;
 		FileConnection fc = null;
 		OutputStream out = null;
 		
@@ -80,10 +79,10 @@ public final class StorageClient {
 
 			long startTime = System.currentTimeMillis();
 			byte data[] = new byte[0x4000]; //16KB
-			int firstChunkReceived = 0;
+			int bytesReceived = 0;
 
 			//loop through the file, downloading each chunk
-		   while ((hop = in.read(data)) > -1) {
+		   while ((bytesRead = in.read(data)) > -1) {
 		       if (cancelled) {
 		    	   	//delete the partially downloaded file
 		    	   	fc.delete();
@@ -92,12 +91,12 @@ public final class StorageClient {
 		    	   	throw new Exception("HTTPCANCEL");
 		      }
 
-		       out.write(data, 0, hop);
-		       firstChunkReceived += hop;
+		       out.write(data, 0, bytesRead);
+		       bytesReceived += bytesRead;
 
 		       //work out the speed
 		       double time = (System.currentTimeMillis() - startTime) / 1000.0;
-		       double kbPerSecond = firstChunkReceived / time;
+		       double kbPerSecond = bytesReceived / time;
 		       String kbPrint = Double.toString(kbPerSecond/1000);
 
 		       if (kbPrint.indexOf("E") != -1) {
@@ -119,10 +118,10 @@ public final class StorageClient {
 		       }
 
 		       //display speed + progress
-		       statusItem.setText("Downloading...\n(" + firstChunkReceived + " bytes/" + size + " bytes) @ " + kbPrint + "KB/s");
+		       statusItem.setText("Downloading...\n(" + bytesReceived + " bytes/" + size + " bytes) @ " + kbPrint + "KB/s");
 
 		       //set the value of the gauge
-		       progressGauge.setValue(firstChunkReceived);
+		       progressGauge.setValue(bytesReceived);
 		   }
 
 		   //flush the remaining data
@@ -367,10 +366,8 @@ public final class StorageClient {
 			baos = new ByteArrayOutputStream();
 			byte buf[] = new byte[32];
 			int bytesRead;
-			int bytesReadInName = 0;
-			String name = new String();
-			while((bytesRead = is.read(buf, bytesReadInName, 32)) > -1) {
-				if (cancelled == true) throw new Exception("HTTPCANCEL");
+			while((bytesRead = is.read(buf, 0, 32)) > -1) {
+				if (cancelled) throw new Exception("HTTPCANCEL");
 				baos.write(buf, 0, bytesRead);
 			}
 			result = new String(baos.toByteArray(), "UTF-8");
@@ -389,9 +386,9 @@ public final class StorageClient {
 	 * to Base64 while it is sent, so this operation is expected to be slow for uploading
 	 * large files. A Gauge is used to give the user some feedback on the current operation.
 	
-	 * @param loginKey the username, which is included in the server side method call
-	 * @param folder the session token
-	 * @param folderHash the bucket the file goes in
+	 * @param username the username, which is included in the server side method call
+	 * @param sessionKey the session token
+	 * @param bucket the bucket the file goes in
 	 * @param fileName the name of the file on the server
 	 * @param url the URL of the local file to upload
 	 * @param metadata the parameters sent after the contents
@@ -399,12 +396,12 @@ public final class StorageClient {
 	 * @throws Exception if an error occurs. Cancelling (see cancelled) results in HTTPCANCEL.
 	 returns the result
 	 */
-	public final String uploadFile(String loginKey, String folder, String folderHash, String fileName, String url, String metadata) throws Exception {
+	public final String uploadFile(String username, String sessionKey, String bucket, String fileName, String url, String metadata) throws Exception {
 		String startXML = "<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
 			+ "<method>put_file</method>"
-			+ "<username>" + escape(loginKey) + "</username>"
-			+ "<token>" + folder + "</token>"
-			+ "<bucket>" + folderHash + "</bucket>"
+			+ "<username>" + escape(username) + "</username>"
+			+ "<token>" + sessionKey + "</token>"
+			+ "<bucket>" + bucket + "</bucket>"
 			+ "<filename>" + escape(fileName) + "</filename>"
 			+ "<contents>";
 	
@@ -418,9 +415,7 @@ public final class StorageClient {
 		DataOutputStream out = null;
 		FileConnection fc = null;
 		DataInputStream isFile = null;
-		int firstChunkEncoded = 0;
-		Object previous = null;
-		int intervalLength = 0;
+		int bytesEncoded = 0;
 	
 		
 		try {		
@@ -449,26 +444,26 @@ public final class StorageClient {
 			out = c.openDataOutputStream();
 
 
-		   int intervalsAbout = ((int) fc.fileSize()) / (0x7800); // number of full intervals, actual times through loop 1 more
+		   int fullIntervals = ((int) fc.fileSize()) / (0x7800); // number of full intervals, actual times through loop 1 more
 		   int lastInterval = ((int)fc.fileSize() % (0x7800));
 		   byte[] encoded = new byte[0];
 		   long startTime = System.currentTimeMillis();
 		   out.write(startXML.getBytes("UTF-8"));
 
 
-		   for (int j = 0; j < intervalsAbout + 1; j++) {
-			   if (cancelled == true) {
+		   for (int j = 0; j < fullIntervals + 1; j++) {
+			   if (cancelled) {
 				   throw new Exception("HTTPCANCEL");
 			   }
-			   if (j == intervalsAbout) {
+			   if (j == fullIntervals) {
 
 				   b = new byte[lastInterval];
 				   isFile.readFully(b, 0, lastInterval);
 				   encoded = Base64Encoder.encode(b).getBytes();
 				   out.write(encoded);
 
-				   firstChunkEncoded += lastInterval;
-				   statusItem.setText("Encoding & Uploading\n(" + firstChunkEncoded + "bytes/" + length + "bytes)");
+				   bytesEncoded += lastInterval;
+				   statusItem.setText("Encoding & Uploading\n(" + bytesEncoded + "bytes/" + length + "bytes)");
 
 			   }
 
@@ -479,14 +474,14 @@ public final class StorageClient {
 				 out.write(encoded);
 				 out.flush();
 				 b = new byte[0x7800];
-				 firstChunkEncoded += 0x7800;
-				 statusItem.setText("Encoding & Uploading\n(" + firstChunkEncoded + "bytes/" + length + "bytes)");
+				 bytesEncoded += 0x7800;
+				 statusItem.setText("Encoding & Uploading\n(" + bytesEncoded + "bytes/" + length + "bytes)");
 			   }
 
-				progressGauge.setValue(firstChunkEncoded);
+				progressGauge.setValue(bytesEncoded);
 
 				double time = (System.currentTimeMillis() - startTime) / 1000.0; //in seconds	
-				double kbPerSecond = firstChunkEncoded / time; 
+				double kbPerSecond = bytesEncoded / time; 
 				String kbPrint = Double.toString(kbPerSecond/1000);
 
 				if (kbPrint.indexOf("E") != -1) {
@@ -505,8 +500,8 @@ public final class StorageClient {
 					}
 				}
 
-				statusItem.setText("Encoding & Uploading\n(" + firstChunkEncoded + " bytes/" + length + " bytes) @ " + kbPrint + "KB/s");
-				progressGauge.setValue(firstChunkEncoded);
+				statusItem.setText("Encoding & Uploading\n(" + bytesEncoded + " bytes/" + length + " bytes) @ " + kbPrint + "KB/s");
+				progressGauge.setValue(bytesEncoded);
 
 			}
 
@@ -522,7 +517,7 @@ public final class StorageClient {
 			}
 
 			progressGauge.setMaxValue(Gauge.INDEFINITE);
-			progressGauge.setValue(2);
+			progressGauge.setValue(Gauge.CONTINUOUS_RUNNING);
 
 			is = c.openInputStream();
 			
@@ -550,12 +545,12 @@ public final class StorageClient {
 	/**
 	 * Parses a String containing JSON
 	 * and places carrier id,carrier name pairs into a 2d array
-	 * @param xml the input from the server
+	 * @param json the input from the server
 	 * @return carriers in form (id, name)
 	 */
-	public static String[][] parseCarriers(String xml) {	
-		String jsonObject = xml;
-		String temp = xml;
+	public static String[][] parseCarriers(String json) {	
+		String jsonObject = json;
+		String temp = json;
 		int match = 0;
 		int listLength = 0;
 
@@ -583,12 +578,12 @@ public final class StorageClient {
 	/**
 	 * Parses an JSON encoded as a String containing bucket keyword,name pairs into a 2D
 	 * array containing rows of bucket keyword, bucket name
-	 * @param xml the input string containing json
+	 * @param json the input string containing json
 	 * @return bucket keyword, name pairs as String[][]
 	 */
-	public static String[][] parseBucketKeywords(String xml) {
-		String jsonObject = xml;
-		String temp = xml;
+	public static String[][] parseBucketKeywords(String json) {
+		String jsonObject = json;
+		String temp = json;
 		int match = 0;
 		int listLength = 0;
 
@@ -617,13 +612,13 @@ public final class StorageClient {
 	/**
 	 * Parses an JSON encoded as a String containing a list of file paths, keywords,
 	 * file names and file sizes into a 2D array containing each file in rows 
-	 * @param xml the input string containing json
+	 * @param json the input string containing json
 	 * @return fileURL, Keyword, File Name, File Size in form (0,1,2,3) respectively
 	 */
-	public static String[][] parseFileList(String xml) {
-		String jsonObject = xml;
-		String temp = xml;
-		String total = xml.substring((temp.indexOf("\"total\":")+8), temp.length() - 1);
+	public static String[][] parseFileList(String json) {
+		String jsonObject = json;
+		String temp = json;
+		String total = json.substring((temp.indexOf("\"total\":")+8), temp.length() - 1);
 		int listLength = Integer.parseInt(total);
 
 		String[][] fileURLKeywordNameSize = new String[listLength][4];
@@ -665,10 +660,10 @@ public final class StorageClient {
 	 * Files: file URL, keyword, file name, file size
 	 * Buckets: keyword in column 1, bucket hash in column 4
 	 */
-	public static String[][] parseFileEntries(String xml) {
-		String jsonObject = xml;
-		String temp = xml;
-		String total = xml.substring((temp.indexOf("\"total\":")+8), temp.lastIndexOf('}'));
+	public static String[][] parseFileEntries(String json) {
+		String jsonObject = json;
+		String temp = json;
+		String total = json.substring((temp.indexOf("\"total\":")+8), temp.lastIndexOf('}'));
 		int listLength = Integer.parseInt(total);
 		String fileURLKeywordNameSizeHash[][] = new String[listLength][5];
 		String prev = null;

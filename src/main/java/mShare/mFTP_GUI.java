@@ -155,13 +155,10 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
             this.logoImage = Image.createImage("/mShare/mshare_mini2.png");
             logoItem = new ImageItem("", logoImage, ImageItem.LAYOUT_CENTER, "mShare", ImageItem.PLAIN);
             this.iconImage = Image.createImage("/mShare/mshare_icon.png");
-            ImageItem icon = new ImageItem("", iconImage, ImageItem.LAYOUT_CENTER, "mShare", ImageItem.PLAIN);
             this.miniImage = Image.createImage("/mShare/mshare_mini.png");
-            ImageItem miniLogo = new ImageItem("", miniImage, ImageItem.LAYOUT_CENTER, "mShare", ImageItem.PLAIN);
             this.headerImage = Image.createImage("/mShare/mshare_header.png");
             this.headerItem = new ImageItem("", headerImage, ImageItem.LAYOUT_CENTER, "mShare", ImageItem.PLAIN);
             this.headerImage2 = Image.createImage("/mShare/mshare_header2.png");
-            ImageItem headerItem2 = new ImageItem("", headerImage2, ImageItem.LAYOUT_CENTER, "mShare", ImageItem.PLAIN);
         }
         catch (Exception e) { e.printStackTrace(); }
         
@@ -198,7 +195,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         
         resultForm = new Form("Result");
         progress = new Gauge("Loading", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
-        progress.setValue(2);
+        progress.setValue(Gauge.CONTINUOUS_RUNNING);
         resultForm.append(progress);
         resultForm.addCommand(logoutCommand);
         
@@ -211,21 +208,20 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         splash.setCommandListener(this);
         worker.start();
         requestPending = false;
-        response = new String();
-        request = new String();
-        username = new String();
-        password = new String();
+        response = "";
+        request = "";
+        username = "";
+        password = "";
     }
     
     public void buildGUI_filebrowsers() {
         this.saveDirBrowser = new FileBrowser(display); saveDirBrowser.setTitle("Save To:");
         saveDirBrowser.addCommand(homeCommand);
         saveDirBrowser.addCommand(setDirCommand);
-        downloadDir = new String();
+        downloadDir = "";
         
         this.uploadBrowser = new FileBrowser(display); uploadBrowser.setTitle("Select File to Upload");
         uploadBrowser.addCommand(homeCommand);
-        String selectedFile = new String();
         
     }
     
@@ -240,13 +236,13 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
     
     public void buildGUI_ABOUT_PRE() {
         this.aboutForm = new Form("About mShare");
-        String aboutText = new StringBuffer().append("mShare ").append(version)
-            .append("\nmShare is a mobile tool which enables you to transfer files from mobile phone to mobile phone which is built by Northwind Labs, http://northwind.example.")
-            .append("\n\nmShare CONSUMER BENEFITS\n\n")
-            .append("1. Send large files to friends and co-workers from your mobile phone\n")
-            .append("2. Mass distribute files, media, and contacts from your mobile phone\n")
-            .append("3. New mobile platform for file transfer\n")
-            .append("4. Have a safe place to backup and store your mobile device files.\n").toString();
+        String aboutText = "mShare " + version
+            + "\nmShare is a mobile tool which enables you to transfer files from mobile phone to mobile phone which is built by Northwind Labs, http://northwind.example."
+            + "\n\nmShare CONSUMER BENEFITS\n\n"
+            + "1. Send large files to friends and co-workers from your mobile phone\n"
+            + "2. Mass distribute files, media, and contacts from your mobile phone\n"
+            + "3. New mobile platform for file transfer\n"
+            + "4. Have a safe place to backup and store your mobile device files.\n";
         this.aboutForm.append(aboutText);
         this.aboutForm.removeCommand(homeCommand);
         this.aboutForm.addCommand(this.backLoginCommand);
@@ -254,13 +250,13 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
     
     public void buildGUI_ABOUT_POST() {
         this.aboutForm = new Form("About mShare");
-        String aboutText = new StringBuffer().append("mShare ").append(version)
-            .append("\nmShare is a mobile tool which enables you to transfer files from mobile phone to mobile phone which is built by Northwind Labs, http://northwind.example.")
-            .append("\n\nmShare CONSUMER BENEFITS\n\n")
-            .append("1. Send large files to friends and co-workers from your mobile phone\n")
-            .append("2. Mass distribute files, media, and contacts from your mobile phone\n")
-            .append("3. New mobile platform for file transfer\n")
-            .append("4. Have a safe place to backup and store your mobile device files.\n").toString();
+        String aboutText = "mShare " + version
+            + "\nmShare is a mobile tool which enables you to transfer files from mobile phone to mobile phone which is built by Northwind Labs, http://northwind.example."
+            + "\n\nmShare CONSUMER BENEFITS\n\n"
+            + "1. Send large files to friends and co-workers from your mobile phone\n"
+            + "2. Mass distribute files, media, and contacts from your mobile phone\n"
+            + "3. New mobile platform for file transfer\n"
+            + "4. Have a safe place to backup and store your mobile device files.\n";
         this.aboutForm.append(aboutText);
         this.aboutForm.removeCommand(backLoginCommand);
         this.aboutForm.addCommand(homeCommand);
@@ -315,9 +311,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
     public void write_PREFS(String text) {
         try {
             rs = RecordStore.openRecordStore("mShare", true);
-            String prefs = text;
-            
-            byte[] data = prefs.getBytes();
+            byte[] data = text.getBytes();
             if (hasPrefs) {
                 rs.setRecord(1, data, 0, data.length);
             }
@@ -565,7 +559,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
     }
     
     public void buildGUI_Login() {
-        loginForm = new Form(new StringBuffer().append("Login ").append(version).toString());
+        loginForm = new Form("Login " + version);
         loginForm.deleteAll();
         loginCommand = new Command("Login", Command.OK, 1);
         this.registerCommand = new Command("Register", Command.OK, 3);
@@ -678,7 +672,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                     }
                     else if (transferType.equals("COMM")) {
                         progress = new Gauge("Loading...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
-                        progress.setValue(2);
+                        progress.setValue(Gauge.CONTINUOUS_RUNNING);
                     }
                     else if (transferType.equals("UPLOADFILE")) {
                         progress = new Gauge("Uploading...", false, 100, 0);
@@ -698,7 +692,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                             serverApi.progressGauge = progress;
                             serverApi.downloadFile(transferInfo.fileUrl, //file_id
                                                    transferInfo.size, //file_size,
-                                                   new StringBuffer().append(transferInfo.saveDir).append(localFileName(transferInfo.fileName)).toString()); //target path
+                                                   transferInfo.saveDir + localFileName(transferInfo.fileName)); //target path
                             
                         } else if (transferType.equals("COMM")) {
                             response = serverApi.postXml(request.getBytes("UTF-8"));
@@ -720,10 +714,9 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                                                             uploadInfo.fileUrl,
                                                             uploadInfo.parameters);
                             //to get file id
-                            String responseString = response;
                             int fileStart = 28;
-                            int fileEnd = responseString.indexOf("}")-1;
-                            String fileId = responseString.substring(fileStart, fileEnd);
+                            int fileEnd = response.indexOf("}")-1;
+                            String fileId = response.substring(fileStart, fileEnd);
                             this.response = serverApi.postXml(StorageClient.buildShareFileRequest(this.username,
                                                                                                   this.token,
                                                                                                   uploadInfo.bucket,
@@ -735,7 +728,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                         
                         if (response.startsWith("{\"error\":")) {
                             resultForm.deleteAll();
-                            resultForm.append(new StringBuffer().append("Error occured:\n").append(response).toString());
+                            resultForm.append("Error occured:\n" + response);
                             display.setCurrent(resultForm);
                             if (loggedIn) {
                                 resultForm.addCommand(homeCommand);
@@ -743,7 +736,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                             else {
                                 resultForm.addCommand(backLoginCommand);
                             }
-                            resultForm.append(new StringBuffer().append("URL: ").append(this.serverUrl).append("\nHost: ").append(this.serverHost).toString());
+                            resultForm.append("URL: " + this.serverUrl + "\nHost: " + this.serverHost);
                             resultForm.setCommandListener(this);
                             
                         }
@@ -769,7 +762,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                         }
                         else {
                             e.printStackTrace();
-                            resultForm.append(new StringBuffer().append("Error occured: ").append(e.toString()).append("\n Failed to POST to server.\n").append(response).toString());
+                            resultForm.append("Error occured: " + e.toString() + "\n Failed to POST to server.\n" + response);
                             display.setCurrent(resultForm);
                             if (loggedIn) {
                                 resultForm.addCommand(homeCommand);
@@ -785,7 +778,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
                     }
                     catch (OutOfMemoryError o) {
                         o.printStackTrace();
-                        resultForm.append(new StringBuffer().append("Error occured: ").append(o.toString()).append("\n\n").append(response).toString());
+                        resultForm.append("Error occured: " + o.toString() + "\n\n" + response);
                         display.setCurrent(resultForm);
                         resultForm.setCommandListener(this);
                     }
@@ -909,7 +902,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
             //Check for success
             if (response.startsWith("{\"error")) {
                 deleteResultItem.setLabel("FAIL!");
-                deleteResultItem.setText(new StringBuffer().append("\n").append(response).toString());
+                deleteResultItem.setText("\n" + response);
             }
             else {
                 deleteResultItem.setLabel("Success!");
@@ -925,8 +918,8 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
         }
         else if (request.equals("SHARING")) {
         
-            this.sharedDoneItem.setLabel(new StringBuffer().append("Successfully shared ").append(folderFiles[fileIndex][2]).toString());
-            this.sharedDoneItem.setText(new StringBuffer().append(" with ").append(this.sharedWith).toString());
+            this.sharedDoneItem.setLabel("Successfully shared " + folderFiles[fileIndex][2]);
+            this.sharedDoneItem.setText(" with " + this.sharedWith);
             display.setCurrent(this.sharedDoneForm);
             this.sharedDoneForm.setCommandListener(this);
         
@@ -941,7 +934,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
             int tokenEnd = response.indexOf("\"}");
             try {
                 token = response.substring(tokenStart+"token\":\"".length(), tokenEnd);
-            } catch (Exception tokenEx) { resultForm.append(new StringBuffer().append(response).append("\n").append(tokenEx.toString()).toString()); display.setCurrent(resultForm); resultForm.setCommandListener(this); }
+            } catch (Exception tokenEx) { resultForm.append(response + "\n" + tokenEx.toString()); display.setCurrent(resultForm); resultForm.setCommandListener(this); }
         
             //Reset result form
             resultForm.deleteAll();
@@ -1099,7 +1092,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
             }
             else {
                 this.serverApi.buildTempUrl(this.tempBrowser.currentPath);
-                write_PREFS(new StringBuffer().append("temp=").append(this.tempBrowser.currentPath).toString());
+                write_PREFS("temp=" + this.tempBrowser.currentPath);
                 this.tempDir = this.tempBrowser.currentPath;
                 this.tempBrowser = null;
                 display.setCurrent(mainMenu);
@@ -1335,7 +1328,7 @@ public class mFTP_GUI extends MIDlet implements CommandListener, Runnable  {
             deleteConfirmForm = new Form("Confirm delete");
             deleteConfirmForm.deleteAll();
             deleteResultItem = new StringItem("Are you sure you want to delete ", null);
-            deleteResultItem.setText(new StringBuffer().append(folderFiles[fileIndex][2]).append(" from folder ").append(folders[folderIndex][1]).append("?").toString());
+            deleteResultItem.setText(folderFiles[fileIndex][2] + " from folder " + folders[folderIndex][1] + "?");
             deleteConfirmForm.append(deleteResultItem);
             this.deleteFileOkCommand = new Command("OK", Command.OK, 1);
             deleteConfirmForm.addCommand(this.deleteFileOkCommand);
